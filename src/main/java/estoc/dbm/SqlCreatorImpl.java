@@ -22,7 +22,7 @@ class SqlCreatorImpl implements SqlCreator {
     @Override
     public String getDeleteSql(String tableName, Set<String> keys) {
         StringBuilder sb = new StringBuilder();
-        sb.append("DELETE ").append(tableName);
+        sb.append("DELETE FROM ").append(tableName);
         sb.append(" WHERE ");
         {
             List<String> andKeyList = new ArrayList<>();

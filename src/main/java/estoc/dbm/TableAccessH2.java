@@ -2,6 +2,7 @@ package estoc.dbm;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,8 +58,11 @@ class TableAccessH2 extends TableAccess {
 
     private String createTableSql(String tableName, List<ColumnInfo> colInfos) {
         StringBuilder sb = new StringBuilder();
+        // Keys go into one trailing PRIMARY KEY clause, so several @Pk columns form a single
+        // composite key.
         sb.append(" CREATE TABLE IF NOT EXISTS ").append(tableName).append(" ( ");
         boolean hasPrevious = false;
+        List<String> pksList = new ArrayList<>();
         for (ColumnInfo info : colInfos) {
             if (hasPrevious) {
                 sb.append(",");
@@ -73,14 +77,17 @@ class TableAccessH2 extends TableAccess {
             if (info.isAutoInc()) {
                 sb.append(" AUTO_INCREMENT ");
             }
-            // PRIMARY KEY is written on each column, and a table has at most one primary key, so
-            // only a single @Pk column works here.
             if (info.isPk()) {
-                sb.append(" PRIMARY KEY ");
+                pksList.add(info.getName());
             }
             if (info.isUnique()) {
                 sb.append(" UNIQUE ");
             }
+        }
+        if (pksList.size() > 0) {
+            sb.append(", PRIMARY KEY (");
+            sb.append(DbmUtil.toCommaString(pksList.toArray(), ",", null));
+            sb.append(" )");
         }
         sb.append(" ) ");
         return sb.toString();
@@ -99,12 +106,11 @@ class TableAccessH2 extends TableAccess {
 
     @Override
     protected String getBinaryType(int param1) {
-        // Without a length, VARBINARY is left unsized. With a length, it becomes fixed-length
-        // BINARY(n).
+        // Without a length, VARBINARY is left unsized. With a length, it becomes VARBINARY(n).
         if (param1 == -1) {
             return "VARBINARY";
         } else {
-            return "BINARY(" + param1 + ")";
+            return "VARBINARY(" + param1 + ")";
         }
     }
 
