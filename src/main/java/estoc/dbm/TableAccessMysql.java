@@ -2,6 +2,7 @@ package estoc.dbm;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,8 +57,11 @@ class TableAccessMysql extends TableAccess {
 
     private String createTableSql(String tableName, List<ColumnInfo> colInfos) {
         StringBuilder sb = new StringBuilder();
+        // Keys go into one trailing PRIMARY KEY clause, so several @Pk columns form a single
+        // composite key.
         sb.append(" CREATE TABLE IF NOT EXISTS ").append(tableName).append(" ( ");
         boolean hasPrevious = false;
+        List<String> pksList = new ArrayList<>();
         for (ColumnInfo info : colInfos) {
             if (hasPrevious) {
                 sb.append(",");
@@ -74,11 +78,16 @@ class TableAccessMysql extends TableAccess {
                 sb.append(" AUTO_INCREMENT ");
             }
             if (info.isPk()) {
-                sb.append(" PRIMARY KEY ");
+                pksList.add(info.getName());
             }
             if (info.isUnique()) {
                 sb.append(" UNIQUE ");
             }
+        }
+        if (pksList.size() > 0) {
+            sb.append(", PRIMARY KEY (");
+            sb.append(DbmUtil.toCommaString(pksList.toArray(), ",", "`"));
+            sb.append(" )");
         }
         sb.append(" ) ");
         return sb.toString();
@@ -126,8 +135,8 @@ class TableAccessMysql extends TableAccess {
 
     @Override
     protected String getBooleanType(int param1) {
-        // Boolean maps to TINYINT.
-        return "TINYINT";
+        // Boolean maps to TINYINT(1), which the drivers read back as Boolean.
+        return "TINYINT(1)";
     }
 
     @Override

@@ -1,0 +1,20 @@
+package estoc.dbm;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * On the PostgreSQL server that test.sh starts.
+ */
+public class PgsqlTest extends RoundTripTest {
+
+    @Override
+    protected DbType dbType() {
+        return DbType.Postgresql;
+    }
+
+    @Override
+    protected Connection connect() throws SQLException {
+        return serverConnection("DBM_PGSQL_URL");
+    }
+}
