@@ -46,6 +46,10 @@ public class DbmUtil {
                     if (col.isTimeStamp()) {
                         Date d = (Date) rs.getObject(field.getName());
                         setVlaueToField(bean, col, new Date(d.getTime()));
+                    } else if (col.getType() == byte[].class) {
+                        // getObject gives a java.sql.Blob for a BLOB column, so byte[] columns
+                        // are read with getBytes.
+                        setVlaueToField(bean, col, rs.getBytes(col.getName()));
                     } else {
                         Object v = rs.getObject(col.getName());
                         setVlaueToField(bean, col, v);
