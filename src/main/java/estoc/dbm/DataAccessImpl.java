@@ -70,10 +70,11 @@ class DataAccessImpl implements DataAccess {
         // Params bind by position in the order of the @Pk fields. Only the first row is read; null
         // means no row.
         this.setParams(stmt, params);
-        ResultSet rs = stmt.executeQuery();
-        if (rs != null && rs.next()) {
-            T result = DbmUtil.fillData(clazz, rs);
-            return result;
+        try (ResultSet rs = stmt.executeQuery()) {
+            if (rs != null && rs.next()) {
+                T result = DbmUtil.fillData(clazz, rs);
+                return result;
+            }
         }
         return null;
     }
@@ -362,7 +363,7 @@ class DataAccessImpl implements DataAccess {
                 stmt.setNull(i, this.getSqlType(((TypedNull) param).getType()));
             } else {
                 // Matching is on the exact class, so subclasses such as java.sql.Timestamp are
-                // rejected, and so is Long.
+                // rejected.
                 Class<?> clazz = param.getClass();
                 if (clazz == String.class) {
                     stmt.setString(i, (String) param);
@@ -372,6 +373,8 @@ class DataAccessImpl implements DataAccess {
                     stmt.setTimestamp(i, new Timestamp(d.getTime()));
                 } else if (clazz == Integer.class) {
                     stmt.setInt(i, (Integer) param);
+                } else if (clazz == Long.class) {
+                    stmt.setLong(i, (Long) param);
                 } else if (clazz == BigDecimal.class) {
                     stmt.setBigDecimal(i, (BigDecimal) param);
                 } else if (clazz == Double.class) {

@@ -69,9 +69,10 @@ class DataAccessOracleImpl implements DataAccess {
 			stmt = createSelectStmt(c);
 		}
 		setParams(stmt, params);
-		ResultSet rs = stmt.executeQuery();
-		if (rs != null && rs.next()) {
-			return DbmUtil.fillData(c, rs);
+		try (ResultSet rs = stmt.executeQuery()) {
+			if (rs != null && rs.next()) {
+				return DbmUtil.fillData(c, rs);
+			}
 		}
 		return null;
 	}
@@ -181,14 +182,14 @@ class DataAccessOracleImpl implements DataAccess {
 		}
 
 		// Stays -1 only when there is no auto-increment column, so it is never bound.
-		int autoInc = -1;
+		long autoInc = -1;
 
 		// The sequence value is consumed even if the insert below fails or changes no row.
 		if (keyStmt != null) {
 			ResultSet rs = keyStmt.executeQuery();
 			if (rs.next()) {
-				// Read as int. For example, nextval 42 is later set as Integer 42 or Long 42L.
-				autoInc = rs.getInt(1);
+				// Read as long. For example, nextval 42 is later set as Integer 42 or Long 42L.
+				autoInc = rs.getLong(1);
 			} else {
 				throw new RuntimeException("Faild to get nextval for auto inc.");
 			}
@@ -231,7 +232,7 @@ class DataAccessOracleImpl implements DataAccess {
 			}
 			if (autoIncCol != null) {
 				if (autoIncCol.getType() == Integer.class) {
-					DbmUtil.setVlaueToField(obj, autoIncCol, new Integer(autoInc));
+					DbmUtil.setVlaueToField(obj, autoIncCol, new Integer((int) autoInc));
 				} else if (autoIncCol.getType() == Long.class) {
 					DbmUtil.setVlaueToField(obj, autoIncCol, new Long(autoInc));
 				} else {
@@ -412,8 +413,8 @@ class DataAccessOracleImpl implements DataAccess {
 	}
 
 	/**
-	 * Binds params to 1-based JDBC indexes in array order. Classes are matched exactly, so Long
-	 * and subclasses such as java.sql.Timestamp are rejected. A plain null throws
+	 * Binds params to 1-based JDBC indexes in array order. Classes are matched exactly, so
+	 * subclasses such as java.sql.Timestamp are rejected. A plain null throws
 	 * NullPointerException at getClass, so nulls must come as TypedNull.
 	 */
 	private void setParams(PreparedStatement stmt, Object[] params) throws SQLException {
@@ -432,6 +433,8 @@ class DataAccessOracleImpl implements DataAccess {
 					stmt.setTimestamp(index, ts);
 				} else if (type == Integer.class) {
 					stmt.setInt(index, (Integer) param);
+				} else if (type == Long.class) {
+					stmt.setLong(index, (Long) param);
 				} else if (type == BigDecimal.class) {
 					stmt.setBigDecimal(index, (BigDecimal) param);
 				} else if (type == Double.class) {

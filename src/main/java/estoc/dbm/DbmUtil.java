@@ -42,10 +42,10 @@ public class DbmUtil {
                 ColumnInfo col = new ColumnInfo(field);
                 if (col.isColumn()) {
                     // Timestamp columns are copied into a new java.util.Date, so the bean never
-                    // keeps the JDBC driver's own subclass instance.
+                    // keeps the JDBC driver's own subclass instance. SQL NULL stays null.
                     if (col.isTimeStamp()) {
                         Date d = (Date) rs.getObject(field.getName());
-                        setVlaueToField(bean, col, new Date(d.getTime()));
+                        setVlaueToField(bean, col, d == null ? null : new Date(d.getTime()));
                     } else if (col.getType() == byte[].class) {
                         // getObject gives a java.sql.Blob for a BLOB column, so byte[] columns
                         // are read with getBytes.

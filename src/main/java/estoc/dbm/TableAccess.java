@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -104,7 +105,9 @@ public abstract class TableAccess {
      */
     protected void executeDiretory(String i) throws SQLException {
         LOG.info("sql= " + i);
-        con.createStatement().executeUpdate(i);
+        try (Statement stmt = con.createStatement()) {
+            stmt.executeUpdate(i);
+        }
     }
 
     protected ResultSet executeQuery(String i) throws SQLException {

@@ -98,7 +98,7 @@ class TableAccessH2 extends TableAccess {
      */
     private String createIndexSql(String tableName, ColumnInfo info) {
         StringBuilder sb = new StringBuilder();
-        sb.append(" CREATE INDEX IF NOT EXISTS ").append("idx_").append(info.getName());
+        sb.append(" CREATE INDEX IF NOT EXISTS ").append("idx_").append(tableName).append("_").append(info.getName());
         sb.append(" ON ").append(tableName);
         sb.append(" (").append(info.getName()).append(")");
         return sb.toString();

@@ -137,9 +137,8 @@ class TableAccessOracle extends TableAccess {
 
     private String createIndexSql(String tableName, ColumnInfo info) {
         StringBuilder sb = new StringBuilder();
-        // The index name is idx_<column> without the table name, so it must be unique across the
-        // schema.
-        sb.append(" CREATE INDEX ").append("idx_").append(info.getName());
+        // The index name is idx_<table>_<column>, so it is unique across the schema.
+        sb.append(" CREATE INDEX ").append("idx_").append(tableName).append("_").append(info.getName());
         sb.append(" ON ").append(tableName);
         sb.append(" (").append(info.getName()).append(")");
         return sb.toString();

@@ -37,6 +37,11 @@ public class DbmUtilTest {
             assertSame(Date.class, item.updated.getClass());
             assertEquals(Timestamp.valueOf("2026-01-02 03:04:05").getTime(), item.updated.getTime());
             assertEquals("m", item.mail);
+
+            con.createStatement().executeUpdate("UPDATE item SET updated = NULL");
+            rs = con.createStatement().executeQuery("SELECT * FROM item");
+            assertTrue(rs.next());
+            assertNull(DbmUtil.fillData(Item.class, rs).updated);
         }
     }
 

@@ -21,6 +21,11 @@ public class H2Test extends RoundTripTest {
     }
 
     @Test
+    public void longKey() throws SQLException {
+        longKey("CREATE TABLE wide (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(10))");
+    }
+
+    @Test
     public void rejectsNoTypeAndClosedConnection() throws SQLException {
         assertThrows(IllegalArgumentException.class, () -> new AccessManager(null));
         con.close();

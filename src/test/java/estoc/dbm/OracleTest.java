@@ -41,6 +41,11 @@ public class OracleTest extends RoundTripTest {
     }
 
     @Test
+    public void longKey() throws SQLException {
+        longKey("CREATE TABLE wide (id BIGINT PRIMARY KEY, name VARCHAR2(10))", "CREATE SEQUENCE seq_wide_id");
+    }
+
+    @Test
     public void rejectsAutoIncAsTheOnlyColumn() {
         assertThrows(UnsupportedOperationException.class, () -> tables().create(Lone.class));
     }

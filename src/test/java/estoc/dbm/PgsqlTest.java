@@ -3,6 +3,8 @@ package estoc.dbm;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.junit.Test;
+
 /**
  * On the PostgreSQL server that test.sh starts.
  */
@@ -16,5 +18,10 @@ public class PgsqlTest extends RoundTripTest {
     @Override
     protected Connection connect() throws SQLException {
         return serverConnection("DBM_PGSQL_URL");
+    }
+
+    @Test
+    public void longKey() throws SQLException {
+        longKey("DROP TABLE IF EXISTS wide", "CREATE TABLE wide (id BIGSERIAL PRIMARY KEY, name VARCHAR(10))");
     }
 }

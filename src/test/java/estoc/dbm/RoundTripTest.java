@@ -85,6 +85,12 @@ public abstract class RoundTripTest {
         @Column @AutoInc public Integer b;
     }
 
+    @Table("wide")
+    public static class Wide {
+        @Column @Pk @AutoInc public Long id;
+        @Column(10) public String name;
+    }
+
     protected Connection con;
 
     protected abstract DbType dbType();
@@ -223,6 +229,22 @@ public abstract class RoundTripTest {
         assertTrue(data.delete(one));
         assertNull(data.select(Pair.class, 1, "x"));
         assertEquals("second", data.select(Pair.class, 1, "y").getLabel());
+    }
+
+    /** TableAccess has no Long type, so the caller makes the table with the given SQL. */
+    protected void longKey(String... ddl) throws SQLException {
+        for (String sql : ddl) {
+            con.createStatement().executeUpdate(sql);
+        }
+        DataAccess data = data();
+        Wide row = new Wide();
+        row.name = "a";
+        data.insert(row);
+        assertNotNull(row.id);
+        row.name = "b";
+        assertSame(row, data.update(row));
+        assertEquals("b", data.select(Wide.class, row.id).name);
+        assertTrue(data.delete(row));
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a column that gets an index named idx_<column>.
+ * Marks a column that gets an index named idx_<table>_<column> (idx_<column> on MySQL).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
