@@ -72,8 +72,7 @@ class DataAccessImpl implements DataAccess {
         this.setParams(stmt, params);
         try (ResultSet rs = stmt.executeQuery()) {
             if (rs != null && rs.next()) {
-                T result = DbmUtil.fillData(clazz, rs);
-                return result;
+                return DbmUtil.fillData(clazz, rs);
             }
         }
         return null;
@@ -201,7 +200,7 @@ class DataAccessImpl implements DataAccess {
                 Object valObj = rs.getObject(1);
                 if (valObj instanceof Integer) {
                     if (column.getType() == Integer.class) {
-                        DbmUtil.setVlaueToField(entity, column, (Integer) valObj);
+                        DbmUtil.setVlaueToField(entity, column, valObj);
                     } else if (column.getType() == Long.class) {
                         DbmUtil.setVlaueToField(entity, column, Long.valueOf((Integer) valObj));
                     } else {
@@ -212,7 +211,7 @@ class DataAccessImpl implements DataAccess {
                         // This narrows silently: 3000000000L becomes -1294967296.
                         DbmUtil.setVlaueToField(entity, column, ((Long) valObj).intValue());
                     } else if (column.getType() == Long.class) {
-                        DbmUtil.setVlaueToField(entity, column, (Long) valObj);
+                        DbmUtil.setVlaueToField(entity, column, valObj);
                     } else {
                         throw new UnsupportedOperationException("Unsupport type:" + column.getType());
                     }

@@ -232,9 +232,9 @@ class DataAccessOracleImpl implements DataAccess {
 			}
 			if (autoIncCol != null) {
 				if (autoIncCol.getType() == Integer.class) {
-					DbmUtil.setVlaueToField(obj, autoIncCol, new Integer((int) autoInc));
+					DbmUtil.setVlaueToField(obj, autoIncCol, (int) autoInc);
 				} else if (autoIncCol.getType() == Long.class) {
-					DbmUtil.setVlaueToField(obj, autoIncCol, new Long(autoInc));
+					DbmUtil.setVlaueToField(obj, autoIncCol, autoInc);
 				} else {
 					throw new UnsupportedOperationException("Unsupport type:" + autoIncCol.getType());
 				}

@@ -235,9 +235,9 @@ class DataAccessPgsqlImpl implements DataAccess {
 			}
 			if (autoIncCol != null) {
 				if (autoIncCol.getType() == Integer.class) {
-					DbmUtil.setVlaueToField(obj, autoIncCol, new Integer((int) autoInc));
+					DbmUtil.setVlaueToField(obj, autoIncCol, (int) autoInc);
 				} else if (autoIncCol.getType() == Long.class) {
-					DbmUtil.setVlaueToField(obj, autoIncCol, new Long(autoInc));
+					DbmUtil.setVlaueToField(obj, autoIncCol, autoInc);
 				} else {
 					throw new UnsupportedOperationException("Unsupport type:" + autoIncCol.getType());
 				}

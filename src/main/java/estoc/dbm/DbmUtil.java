@@ -36,7 +36,7 @@ public class DbmUtil {
      */
     public static <T> T fillData(Class<T> classType, ResultSet rs) throws SQLException {
         try {
-            Object bean = classType.newInstance();
+            T bean = classType.newInstance();
 
             for (Field field : classType.getDeclaredFields()) {
                 ColumnInfo col = new ColumnInfo(field);
@@ -51,12 +51,11 @@ public class DbmUtil {
                         // are read with getBytes.
                         setVlaueToField(bean, col, rs.getBytes(col.getName()));
                     } else {
-                        Object v = rs.getObject(col.getName());
-                        setVlaueToField(bean, col, v);
+                        setVlaueToField(bean, col, rs.getObject(col.getName()));
                     }
                 }
             }
-            return (T) bean;
+            return bean;
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         } catch (InstantiationException e) {

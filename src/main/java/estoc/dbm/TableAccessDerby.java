@@ -19,7 +19,7 @@ class TableAccessDerby extends TableAccess {
     public void drop(Class<?> tableClass) throws SQLException {
         String tableName = getTableName(tableClass);
         StringBuilder sb = new StringBuilder();
-        sb.append("DROP TABLE ").append(tableName).append("");
+        sb.append("DROP TABLE ").append(tableName);
         executeDiretory(sb.toString());
     }
 

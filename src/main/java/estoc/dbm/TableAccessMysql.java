@@ -18,7 +18,7 @@ class TableAccessMysql extends TableAccess {
     public void drop(Class<?> tableClass) throws SQLException {
         String tableName = getTableName(tableClass);
         StringBuilder sb = new StringBuilder();
-        sb.append("DROP TABLE IF EXISTS ").append(tableName).append("");
+        sb.append("DROP TABLE IF EXISTS ").append(tableName);
         executeDiretory(sb.toString());
     }
 

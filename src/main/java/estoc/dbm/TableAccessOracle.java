@@ -20,7 +20,7 @@ class TableAccessOracle extends TableAccess {
         String tableName = getTableName(tableClass);
         {
             StringBuilder sb = new StringBuilder();
-            sb.append("DROP TABLE ").append(tableName).append("");
+            sb.append("DROP TABLE ").append(tableName);
             try {
                 executeDiretory(sb.toString());
             } catch (SQLException se) {
