@@ -9,9 +9,9 @@ interface SqlCreator {
 
     public String getInsertSql(String tableName, Set<String> columnsNames);
 
-    public String getDeleteSql(String tableName, Set<String> columnsNames);
+    public String getDeleteSql(String tableName, Set<String> keys);
 
-    public String getUpdateSql(String tableName, Set<String> columnsNames, Set<String> columnsNames2);
+    public String getUpdateSql(String tableName, Set<String> keys, Set<String> columnsNames);
 
     public String getSelectSql(String tableName, Set<String> keys, Set<String> columnsNames);
 

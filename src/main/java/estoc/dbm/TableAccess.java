@@ -88,31 +88,31 @@ public abstract class TableAccess {
 
     protected abstract String getStringType(int length);
 
-    protected abstract String getDateType(int i);
+    protected abstract String getDateType(int param1);
 
-    protected abstract String getIntType(int i);
+    protected abstract String getIntType(int param1);
 
-    protected abstract String getBinaryType(int i);
+    protected abstract String getBinaryType(int param1);
 
-    protected abstract String getBooleanType(int i);
+    protected abstract String getBooleanType(int param1);
 
-    protected abstract String getDoubleType(int i);
+    protected abstract String getDoubleType(int param1);
 
     protected abstract String getDecimalType(int precision, int scale);
 
     /**
      * Logs the SQL, then runs it as plain text with no parameters.
      */
-    protected void executeDiretory(String i) throws SQLException {
-        LOG.info("sql= " + i);
+    protected void executeDiretory(String sql) throws SQLException {
+        LOG.info("sql= " + sql);
         try (Statement stmt = con.createStatement()) {
-            stmt.executeUpdate(i);
+            stmt.executeUpdate(sql);
         }
     }
 
-    protected ResultSet executeQuery(String i) throws SQLException {
-        LOG.info("sql= " + i);
-        return con.createStatement().executeQuery(i);
+    protected ResultSet executeQuery(String sql) throws SQLException {
+        LOG.info("sql= " + sql);
+        return con.createStatement().executeQuery(sql);
     }
 
 }
