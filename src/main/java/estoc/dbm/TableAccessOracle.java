@@ -38,18 +38,16 @@ class TableAccessOracle extends TableAccess {
         List<ColumnInfo> colInfos = getColumnInfo(tableClass);
         for (ColumnInfo col : colInfos) {
             if (col.isAutoInc()) {
-                {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("DROP SEQUENCE ").append(getSequenceName(tableName, col.getName()));
-                    try {
-                        executeDiretory(sb.toString());
-                    } catch (SQLException se) {
-                        // SQLState 42000 here ends the drop, and no later sequences are tried.
-                        if ("42000".equals(se.getSQLState())) {
-                            return;
-                        } else {
-                            throw se;
-                        }
+                StringBuilder sb = new StringBuilder();
+                sb.append("DROP SEQUENCE ").append(getSequenceName(tableName, col.getName()));
+                try {
+                    executeDiretory(sb.toString());
+                } catch (SQLException se) {
+                    // SQLState 42000 here ends the drop, and no later sequences are tried.
+                    if ("42000".equals(se.getSQLState())) {
+                        return;
+                    } else {
+                        throw se;
                     }
                 }
             }
